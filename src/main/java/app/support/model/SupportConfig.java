@@ -1,0 +1,209 @@
+package app.support.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.Log;
+
+import app.support.json.GsonHolder;
+
+import c.a.c.f;
+import c.a.c.i;
+import c.a.c.j;
+import c.a.c.k;
+import c.a.c.l;
+import c.a.c.o;
+import c.a.c.x.a_2;
+import c.a.c.x.c_2;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * writeToParcel and the Parcel constructor must handle the fields in the same order. If the order
+ * differs, every value read after the mismatch is shifted.
+ */
+public class SupportConfig implements Parcelable {
+
+  @a_2
+  @c_2("logoUrl")
+  private String logoUrl;
+  @a_2
+  @c_2("supportEmail")
+  private String supportEmail;
+  @a_2
+  @c_2("supportContactNumber")
+  private String supportContactNumber;
+  @a_2
+  @c_2("supportContactNumberAbroad")
+  private String supportContactNumberAbroad;
+  @a_2
+  @c_2("faqUrl")
+  private String faqUrl;
+  @a_2
+  @c_2("tcUrl")
+  private String tcUrl;
+  @a_2
+  @c_2("userManualUrl")
+  private String userManualUrl;
+  @a_2
+  @c_2("remoteSupportEnabled")
+  private Boolean remoteSupportEnabled;
+  @a_2
+  @c_2("remoteSupportConsentRequired")
+  private Boolean remoteSupportConsentRequired;
+  @a_2
+  @c_2("remoteSupportShowToasts")
+  private Boolean remoteSupportShowToasts;
+  /**
+   * Unlike the fields above, these flags carry no annotations. They travel only through the
+   * Parcel.
+   */
+  private boolean flagOne;
+  private boolean flagTwo;
+  private boolean flagThree;
+  private boolean flagFour;
+  private boolean flagFive;
+
+  /**
+   * Raw List, because SupportConfigDeserializer fills it with either Strings or NamedItems
+   * depending on the JSON.
+   */
+  @a_2
+  private List earlyPrograms=null;
+
+  public void setEarlyPrograms(List earlyPrograms) {
+    this.earlyPrograms = earlyPrograms;
+  }
+
+
+
+  @a_2
+  @c_2(value = "helpVideos")
+  private List<HelpVideo> helpVideos = null;
+
+  protected SupportConfig(Parcel in) {
+    logoUrl = in.readString();
+    supportEmail = in.readString();
+    supportContactNumber = in.readString();
+    supportContactNumberAbroad = in.readString();
+    faqUrl = in.readString();
+    tcUrl = in.readString();
+    userManualUrl = in.readString();
+    earlyPrograms = in.createTypedArrayList(NamedItem.CREATOR);
+    // Each nullable Boolean is stored in one byte: 0 means null, 1 means true and 2 means false.
+    // For example, Boolean.FALSE is written as 2 and read back as 2 == 1, which gives false.
+    byte tmpRemoteSupportEnabled = in.readByte();
+    remoteSupportEnabled = tmpRemoteSupportEnabled == 0 ? null : tmpRemoteSupportEnabled == 1;
+    byte tmpRemoteSupportConsentRequired = in.readByte();
+    remoteSupportConsentRequired = tmpRemoteSupportConsentRequired == 0 ? null : tmpRemoteSupportConsentRequired == 1;
+    byte tmpRemoteSupportShowToasts = in.readByte();
+    remoteSupportShowToasts = tmpRemoteSupportShowToasts == 0 ? null : tmpRemoteSupportShowToasts == 1;
+    helpVideos = in.createTypedArrayList(HelpVideo.CREATOR);
+    // Any nonzero byte reads as true, and writeToParcel only ever writes 0 or 1.
+    flagOne = in.readByte() != 0;
+    flagTwo = in.readByte() != 0;
+    flagThree = in.readByte() != 0;
+    flagFour = in.readByte() != 0;
+    flagFive = in.readByte() != 0;
+  }
+
+  public static final Creator<SupportConfig> CREATOR = new Creator<SupportConfig>() {
+    @Override
+    public SupportConfig createFromParcel(Parcel in) {
+      return new SupportConfig(in);
+    }
+
+    @Override
+    public SupportConfig[] newArray(int size) {
+      return new SupportConfig[size];
+    }
+  };
+
+  @Override
+  public int describeContents() {
+    return 0;
+  }
+
+  @Override
+  public String toString() {
+    return GsonHolder.getInstance().getGson().a(this);
+  }
+
+  @Override
+  public void writeToParcel(Parcel dest, int flags) {
+    dest.writeString(logoUrl);
+    dest.writeString(supportEmail);
+    dest.writeString(supportContactNumber);
+    dest.writeString(supportContactNumberAbroad);
+    dest.writeString(faqUrl);
+    dest.writeString(tcUrl);
+    dest.writeString(userManualUrl);
+    dest.writeTypedList(earlyPrograms);
+    dest.writeByte((byte) (remoteSupportEnabled == null ? 0 : remoteSupportEnabled ? 1 : 2));
+    dest.writeByte((byte) (remoteSupportConsentRequired == null ? 0 : remoteSupportConsentRequired ? 1 : 2));
+    dest.writeByte((byte) (remoteSupportShowToasts == null ? 0 : remoteSupportShowToasts ? 1 : 2));
+    dest.writeTypedList(helpVideos);
+    dest.writeByte((byte) (flagOne ? 1 : 0));
+    dest.writeByte((byte) (flagTwo ? 1 : 0));
+    dest.writeByte((byte) (flagThree ? 1 : 0));
+    dest.writeByte((byte) (flagFour ? 1 : 0));
+    dest.writeByte((byte) (flagFive ? 1 : 0));
+  }
+
+  public static class SupportConfigDeserializer implements k<SupportConfig> {
+    @Override
+    public SupportConfig a(l json, Type typeOfT, j context) {
+
+      // A new f is used here instead of GsonHolder's, because that one maps SupportConfig back to
+      // this deserializer.
+      SupportConfig config = new f().a(json, SupportConfig.class);
+
+      o jsonObject = json.b();
+
+
+      // earlyPrograms may hold either plain strings or named items
+      if (jsonObject.b("earlyPrograms")) {
+
+        l earlyPrograms = jsonObject.a("earlyPrograms");
+
+        // If this check fails, or the array is empty, earlyPrograms keeps whatever the first pass
+        // set.
+        if (earlyPrograms != null && !earlyPrograms.f()) {
+          i arrayProgramElements = earlyPrograms.a();
+
+          // Only the first element is probed, so a mixed array is typed by that element alone.
+          if (arrayProgramElements.size() > 0) {
+
+            try {
+
+              // Throws when the elements are not strings
+              l e = arrayProgramElements.get(0);
+              // The returned string is never used. Only whether d() throws decides the element
+              // type.
+              String checkStringsInner = e.d();
+              Log.i("Test", "Elements are strings: ");
+
+              config.setEarlyPrograms(new f().a(arrayProgramElements, new c.a.c.z.a_2<ArrayList<String>>() {
+              }.b()));
+
+            } catch (Exception e) {
+
+              Log.i("Test", "Elements are not strings: " + e.getMessage());
+              // Any exception raised in the try block lands here, including one from the String
+              // list parse, not just from the probe.
+              config.setEarlyPrograms(new f().a(arrayProgramElements, new c.a.c.z.a_2<ArrayList<NamedItem>>() {
+              }.b()));
+
+            }
+
+          }
+        }
+      }
+
+
+      return config;
+    }
+  }
+
+}
