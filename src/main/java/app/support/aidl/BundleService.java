@@ -79,7 +79,7 @@ public interface BundleService extends IInterface {
             }
 
             @Override
-            public void registerListener(IBundleCallback iBundleCallback) throws RemoteException {
+            public void registerListener(IResponseConfigsCallback iBundleCallback) throws RemoteException {
                 Parcel p = Parcel.obtain();
                 Parcel p2 = Parcel.obtain();
                 try {
@@ -167,7 +167,7 @@ public interface BundleService extends IInterface {
 
     void sendBundleInfo(int i, String str) throws RemoteException;
 
-    void registerListener(IBundleCallback iBundleCallback) throws RemoteException;
+    void registerListener(IResponseConfigsCallback iBundleCallback) throws RemoteException;
 
     void unregisterListener(IResponseConfigsCallback iResponseConfigsCallback) throws RemoteException;
 

@@ -188,6 +188,25 @@ public interface IResponseOTAUpdateABCallback extends IInterface {
 
             @Override
             public void onError(int errorCode) {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(errorCode);
+                    boolean _status =
+                            remote.transact(TRANSACTION_onError, data, reply, 0);
+                    if (!_status && getDefaultImpl() != null) {
+                        getDefaultImpl().onError(errorCode);
+                        return;
+                    }
+                    reply.readException();
+                } catch (RemoteException e) {
+                    // onError declares no RemoteException, so a failed call is only printed.
+                    e.printStackTrace();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
             }
 
         }

@@ -59,7 +59,7 @@ public interface OtaService extends IInterface {
                         // enforceInterface throws SecurityException when the caller's token
                         // differs, before any argument is read.
                         data.enforceInterface("com.wetek.wbcotalibrary.aidl.IWBCOTAService");
-                        registerClient(IResponseOTAUpdateCallback.Stub.asInterface(data.readStrongBinder()));
+                        registerClient(IResponseOTAUpdateCallback.IResponseOTAUpdateCallbackStub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
                     case 2:
@@ -71,7 +71,7 @@ public interface OtaService extends IInterface {
                         // Java evaluates arguments left to right. The first binder read becomes
                         // the update callback and the second the AB callback, matching the Proxy's
                         // write order. Swapping them here would cross the two.
-                        startUpdateWithCallback(str, flag, IResponseOTAUpdateCallback.Stub.asInterface(data.readStrongBinder()), IResponseOTAUpdateABCallback.Stub.asInterface(data.readStrongBinder()));
+                        startUpdateWithCallback(str, flag, IResponseOTAUpdateCallback.IResponseOTAUpdateCallbackStub.asInterface(data.readStrongBinder()), IResponseOTAUpdateABCallback.IResponseOTAUpdateABCallbackStub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
                     case 3:
@@ -80,22 +80,22 @@ public interface OtaService extends IInterface {
                         if (data.readInt() != 0) {
                             flag = true;
                         }
-                        startUpdate(str2, flag, IResponseOTAUpdateCallback.Stub.asInterface(data.readStrongBinder()));
+                        startUpdate(str2, flag, IResponseOTAUpdateCallback.IResponseOTAUpdateCallbackStub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
                     case 4:
                         data.enforceInterface("com.wetek.wbcotalibrary.aidl.IWBCOTAService");
-                        registerClientWithCallback(IResponseOTAUpdateCallback.Stub.asInterface(data.readStrongBinder()), IResponseOTAUpdateABCallback.Stub.asInterface(data.readStrongBinder()));
+                        registerClientWithCallback(IResponseOTAUpdateCallback.IResponseOTAUpdateCallbackStub.asInterface(data.readStrongBinder()), IResponseOTAUpdateABCallback.IResponseOTAUpdateABCallbackStub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
                     case 5:
                         data.enforceInterface("com.wetek.wbcotalibrary.aidl.IWBCOTAService");
-                        addCallback(IResponseOTAUpdateABCallback.Stub.asInterface(data.readStrongBinder()));
+                        addCallback(IResponseOTAUpdateABCallback.IResponseOTAUpdateABCallbackStub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
                     case 6:
                         data.enforceInterface("com.wetek.wbcotalibrary.aidl.IWBCOTAService");
-                        removeCallback(IResponseOTAUpdateABCallback.Stub.asInterface(data.readStrongBinder()));
+                        removeCallback(IResponseOTAUpdateABCallback.IResponseOTAUpdateABCallbackStub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
                     case 7:

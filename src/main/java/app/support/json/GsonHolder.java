@@ -2,25 +2,24 @@ package app.support.json;
 
 import app.support.model.SupportConfig;
 
-import c.a.c.f;
-import c.a.c.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 public class GsonHolder {
 
-    private final f gson;
+    private final Gson gson;
     private static volatile GsonHolder instance;
 
     private GsonHolder() {
-        g gsonBuilder = new g();
-        gsonBuilder.a(SupportConfig.class,
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.registerTypeAdapter(SupportConfig.class,
                 new SupportConfig.SupportConfigDeserializer());
-        this.gson = gsonBuilder.a();
-        gson.a();
+        this.gson = gsonBuilder.create();
     }
 
     /**
      * Builds the single holder on the first call. Every later call returns that same holder and
-     * its f.
+     * its Gson.
      */
     public static GsonHolder getInstance() {
         if (null == instance) {
@@ -29,7 +28,7 @@ public class GsonHolder {
         return instance;
     }
 
-    public f getGson() {
+    public Gson getGson() {
         return this.gson;
     }
 

@@ -5,17 +5,17 @@ import android.os.Parcelable;
 
 import app.support.json.GsonHolder;
 
-import c.a.c.x.a_2;
-import c.a.c.x.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class HelpVideo implements Parcelable {
 
-  @a_2
-  @c_2("name")
+  @Expose
+  @SerializedName("name")
   private String name;
 
-  @a_2
-  @c_2("url")
+  @Expose
+  @SerializedName("url")
   private String url;
 
   /**
@@ -24,8 +24,8 @@ public class HelpVideo implements Parcelable {
    */
   private String caption;
 
-  @a_2
-  @c_2("image")
+  @Expose
+  @SerializedName("image")
   private String image;
 
   /**
@@ -57,7 +57,7 @@ public class HelpVideo implements Parcelable {
 
   @Override
   public String toString() {
-    return GsonHolder.getInstance().getGson().a(this);
+    return GsonHolder.getInstance().getGson().toJson(this);
   }
 
   @Override

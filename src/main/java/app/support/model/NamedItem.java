@@ -5,8 +5,8 @@ import android.os.Parcelable;
 
 import app.support.json.GsonHolder;
 
-import c.a.c.x.a_2;
-import c.a.c.x.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Parcel layout is the int id followed by the name string. The constructor and writeToParcel must
@@ -14,11 +14,11 @@ import c.a.c.x.c_2;
  */
 public class NamedItem implements Parcelable {
 
-  @a_2
-  @c_2("id")
+  @Expose
+  @SerializedName("id")
   private int id;
-  @a_2
-  @c_2("name")
+  @Expose
+  @SerializedName("name")
   private String name;
 
   protected NamedItem(Parcel in) {
@@ -45,7 +45,7 @@ public class NamedItem implements Parcelable {
 
   @Override
   public String toString() {
-    return GsonHolder.getInstance().getGson().a(this);
+    return GsonHolder.getInstance().getGson().toJson(this);
   }
 
   @Override

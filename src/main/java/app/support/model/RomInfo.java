@@ -3,40 +3,40 @@ package app.support.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.a.c.x.a_2;
-import c.a.c.x.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class RomInfo implements Parcelable {
 
   /***
    * A model class for holding of rom info
    ***/
-  @a_2
-  @c_2("status")
+  @Expose
+  @SerializedName("status")
   private Integer status;
 
-  @a_2
-  @c_2("build")
+  @Expose
+  @SerializedName("build")
   private String build;
 
-  @a_2
-  @c_2("path")
+  @Expose
+  @SerializedName("path")
   private String path;
 
-  @a_2
-  @c_2("releaseNotes")
+  @Expose
+  @SerializedName("releaseNotes")
   private String releaseNotes;
 
-  @a_2
-  @c_2("buildNumber")
+  @Expose
+  @SerializedName("buildNumber")
   private String buildNumber;
 
-  @a_2
-  @c_2("force")
+  @Expose
+  @SerializedName("force")
   private boolean forceUpdate;
 
-  @a_2
-  @c_2("wipe")
+  @Expose
+  @SerializedName("wipe")
   private boolean wipeData;
 
   public RomInfo() {

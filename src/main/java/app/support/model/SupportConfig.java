@@ -6,14 +6,15 @@ import android.util.Log;
 
 import app.support.json.GsonHolder;
 
-import c.a.c.f;
-import c.a.c.i;
-import c.a.c.j;
-import c.a.c.k;
-import c.a.c.l;
-import c.a.c.o;
-import c.a.c.x.a_2;
-import c.a.c.x.c_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -25,35 +26,35 @@ import java.util.List;
  */
 public class SupportConfig implements Parcelable {
 
-  @a_2
-  @c_2("logoUrl")
+  @Expose
+  @SerializedName("logoUrl")
   private String logoUrl;
-  @a_2
-  @c_2("supportEmail")
+  @Expose
+  @SerializedName("supportEmail")
   private String supportEmail;
-  @a_2
-  @c_2("supportContactNumber")
+  @Expose
+  @SerializedName("supportContactNumber")
   private String supportContactNumber;
-  @a_2
-  @c_2("supportContactNumberAbroad")
+  @Expose
+  @SerializedName("supportContactNumberAbroad")
   private String supportContactNumberAbroad;
-  @a_2
-  @c_2("faqUrl")
+  @Expose
+  @SerializedName("faqUrl")
   private String faqUrl;
-  @a_2
-  @c_2("tcUrl")
+  @Expose
+  @SerializedName("tcUrl")
   private String tcUrl;
-  @a_2
-  @c_2("userManualUrl")
+  @Expose
+  @SerializedName("userManualUrl")
   private String userManualUrl;
-  @a_2
-  @c_2("remoteSupportEnabled")
+  @Expose
+  @SerializedName("remoteSupportEnabled")
   private Boolean remoteSupportEnabled;
-  @a_2
-  @c_2("remoteSupportConsentRequired")
+  @Expose
+  @SerializedName("remoteSupportConsentRequired")
   private Boolean remoteSupportConsentRequired;
-  @a_2
-  @c_2("remoteSupportShowToasts")
+  @Expose
+  @SerializedName("remoteSupportShowToasts")
   private Boolean remoteSupportShowToasts;
   /**
    * Unlike the fields above, these flags carry no annotations. They travel only through the
@@ -69,7 +70,7 @@ public class SupportConfig implements Parcelable {
    * Raw List, because SupportConfigDeserializer fills it with either Strings or NamedItems
    * depending on the JSON.
    */
-  @a_2
+  @Expose
   private List earlyPrograms=null;
 
   public void setEarlyPrograms(List earlyPrograms) {
@@ -78,8 +79,8 @@ public class SupportConfig implements Parcelable {
 
 
 
-  @a_2
-  @c_2(value = "helpVideos")
+  @Expose
+  @SerializedName(value = "helpVideos")
   private List<HelpVideo> helpVideos = null;
 
   protected SupportConfig(Parcel in) {
@@ -127,7 +128,7 @@ public class SupportConfig implements Parcelable {
 
   @Override
   public String toString() {
-    return GsonHolder.getInstance().getGson().a(this);
+    return GsonHolder.getInstance().getGson().toJson(this);
   }
 
   @Override
@@ -151,26 +152,26 @@ public class SupportConfig implements Parcelable {
     dest.writeByte((byte) (flagFive ? 1 : 0));
   }
 
-  public static class SupportConfigDeserializer implements k<SupportConfig> {
+  public static class SupportConfigDeserializer implements JsonDeserializer<SupportConfig> {
     @Override
-    public SupportConfig a(l json, Type typeOfT, j context) {
+    public SupportConfig deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
 
-      // A new f is used here instead of GsonHolder's, because that one maps SupportConfig back to
+      // A new Gson is used here instead of GsonHolder's, because that one maps SupportConfig back to
       // this deserializer.
-      SupportConfig config = new f().a(json, SupportConfig.class);
+      SupportConfig config = new Gson().fromJson(json, SupportConfig.class);
 
-      o jsonObject = json.b();
+      JsonObject jsonObject = json.getAsJsonObject();
 
 
       // earlyPrograms may hold either plain strings or named items
-      if (jsonObject.b("earlyPrograms")) {
+      if (jsonObject.has("earlyPrograms")) {
 
-        l earlyPrograms = jsonObject.a("earlyPrograms");
+        JsonElement earlyPrograms = jsonObject.get("earlyPrograms");
 
         // If this check fails, or the array is empty, earlyPrograms keeps whatever the first pass
         // set.
-        if (earlyPrograms != null && !earlyPrograms.f()) {
-          i arrayProgramElements = earlyPrograms.a();
+        if (earlyPrograms != null && !earlyPrograms.isJsonNull()) {
+          JsonArray arrayProgramElements = earlyPrograms.getAsJsonArray();
 
           // Only the first element is probed, so a mixed array is typed by that element alone.
           if (arrayProgramElements.size() > 0) {
@@ -178,22 +179,22 @@ public class SupportConfig implements Parcelable {
             try {
 
               // Throws when the elements are not strings
-              l e = arrayProgramElements.get(0);
-              // The returned string is never used. Only whether d() throws decides the element
+              JsonElement e = arrayProgramElements.get(0);
+              // The returned string is never used. Only whether getAsString() throws decides the element
               // type.
-              String checkStringsInner = e.d();
+              String checkStringsInner = e.getAsString();
               Log.i("Test", "Elements are strings: ");
 
-              config.setEarlyPrograms(new f().a(arrayProgramElements, new c.a.c.z.a_2<ArrayList<String>>() {
-              }.b()));
+              config.setEarlyPrograms(new Gson().fromJson(arrayProgramElements, new TypeToken<ArrayList<String>>() {
+              }.getType()));
 
             } catch (Exception e) {
 
               Log.i("Test", "Elements are not strings: " + e.getMessage());
               // Any exception raised in the try block lands here, including one from the String
               // list parse, not just from the probe.
-              config.setEarlyPrograms(new f().a(arrayProgramElements, new c.a.c.z.a_2<ArrayList<NamedItem>>() {
-              }.b()));
+              config.setEarlyPrograms(new Gson().fromJson(arrayProgramElements, new TypeToken<ArrayList<NamedItem>>() {
+              }.getType()));
 
             }
 

@@ -34,7 +34,7 @@ public class LocalUpdateDialog extends DialogFragment {
         Bundle args = new Bundle();
         args.putString(extraKey, path);
 
-        localUpdateDialog.m(args);
+        localUpdateDialog.setArguments(args);
         return localUpdateDialog;
     }
 
@@ -44,7 +44,7 @@ public class LocalUpdateDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View v = LayoutInflater.from(h().getApplicationContext()).inflate(R.layout.dialog_update_info, null);
+        View v = LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.dialog_update_info, null);
 
         TextView title = v.findViewById(R.id.title);
         title.setText(R.string.title_local_update);
@@ -58,7 +58,7 @@ public class LocalUpdateDialog extends DialogFragment {
         ((LinearLayout)pathLabel.getParent()).setLayoutParams(linearLayout);
 
         final Button confirm = v.findViewById(R.id.btConfirm);
-        path = m().getString(extraKey);
+        path = getArguments().getString(extraKey);
         Log.i("TestT", "path = "+path);
         // A path equal to the no_local_update text means no file was found. That text goes in the
         // subtitle, the path label is hidden, and confirm becomes a retry.
@@ -72,9 +72,9 @@ public class LocalUpdateDialog extends DialogFragment {
         }
 
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(h(), R.style.Theme_AppCompat_Dialog_Alert);
-        builder.b(v);
-        final AlertDialog dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Theme_AppCompat_Dialog_Alert);
+        builder.setView(v);
+        final AlertDialog dialog = builder.create();
 
         v.findViewById(R.id.btCancel).setOnClickListener(new View.OnClickListener() {
             @Override

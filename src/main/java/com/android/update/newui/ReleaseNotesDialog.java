@@ -29,7 +29,7 @@ public class ReleaseNotesDialog extends DialogFragment {
         Bundle args = new Bundle();
         args.putParcelable(extraKey, release);
 
-        releaseNotesDialog.m(args);
+        releaseNotesDialog.setArguments(args);
         return releaseNotesDialog;
     }
 
@@ -40,7 +40,7 @@ public class ReleaseNotesDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        View v = LayoutInflater.from(h().getApplicationContext()).inflate(R.layout.dialog_update_info, null);
+        View v = LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.dialog_update_info, null);
 
         // The view called title is the label_info view. The scrolling movement method lets long
         // notes scroll inside it.
@@ -48,7 +48,7 @@ public class ReleaseNotesDialog extends DialogFragment {
         title.setMovementMethod(new ScrollingMovementMethod());
 
         // The RomInfo is read back under the same key newInstance stored it under.
-        release = (RomInfo) m().get(extraKey);
+        release = (RomInfo) getArguments().get(extraKey);
 
         // Null or empty notes both fall back to the no_release_notes text.
         if (TextUtils.isEmpty(release.getReleaseNotes())) {
@@ -57,9 +57,9 @@ public class ReleaseNotesDialog extends DialogFragment {
             title.setText(release.getReleaseNotes());
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(h(), R.style.Theme_AppCompat_Dialog_Alert);
-        builder.b(v);
-        final AlertDialog dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Theme_AppCompat_Dialog_Alert);
+        builder.setView(v);
+        final AlertDialog dialog = builder.create();
         v.findViewById(R.id.btCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

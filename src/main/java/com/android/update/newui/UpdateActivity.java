@@ -56,7 +56,7 @@ public class UpdateActivity extends FragmentActivity implements UpdateListener {
      */
     private int currentState = 1;
     private OtaService otaService;
-    private ProgressView progressFragment;
+    private ProgressListener progressFragment;
     private CheckUpdatesListener currentFragment;
     private boolean localAllowed;
     private ServiceConnection serviceConnection;
@@ -118,8 +118,8 @@ public class UpdateActivity extends FragmentActivity implements UpdateListener {
         currentFragment = UpdateMenuFragment.newInstance(isLocalAllowed, isAllowed);
         FragmentManager mFragMgr = getSupportFragmentManager();
         FragmentTransaction mTransaction = mFragMgr.beginTransaction();
-        mTransaction.a(R.id.settingsFragment, (UpdateMenuFragment) currentFragment);
-        mTransaction.a();
+        mTransaction.replace(R.id.settingsFragment, (UpdateMenuFragment) currentFragment);
+        mTransaction.commit();
     }
 
     /**
@@ -216,11 +216,11 @@ public class UpdateActivity extends FragmentActivity implements UpdateListener {
     };
 
     private void showErrorDialog(int state) {
-        if (!getSupportFragmentManager().B()) {
+        if (!getSupportFragmentManager().isStateSaved()) {
             WrongUpdateDialog fragment =
                     WrongUpdateDialog.newInstance(state);
             fragment.setListener(this);
-            fragment.a(getSupportFragmentManager(),
+            fragment.show(getSupportFragmentManager(),
                     "TAG");
         }
     }
@@ -238,8 +238,8 @@ public class UpdateActivity extends FragmentActivity implements UpdateListener {
         Log.i("UpdateActivity", "showABInfoUI");
         FragmentManager mFragMgr = getSupportFragmentManager();
         FragmentTransaction mTransaction = mFragMgr.beginTransaction();
-        mTransaction.a(R.id.settingsFragment, UpdateDoneFragment.newInstance());
-        mTransaction.a();
+        mTransaction.replace(R.id.settingsFragment, UpdateDoneFragment.newInstance());
+        mTransaction.commit();
     }
 
     private void onDownloadComplete() {
@@ -251,15 +251,15 @@ public class UpdateActivity extends FragmentActivity implements UpdateListener {
         progressFragment = ProgressFragment.newInstance();
         FragmentManager mFragMgr = getSupportFragmentManager();
         FragmentTransaction mTransaction = mFragMgr.beginTransaction();
-        mTransaction.a(R.id.settingsFragment, (ProgressFragment) progressFragment);
-        mTransaction.a();
+        mTransaction.replace(R.id.settingsFragment, (ProgressFragment) progressFragment);
+        mTransaction.commit();
     }
 
     private void showRomInfo() {
         FragmentManager mFragMgr = getSupportFragmentManager();
         FragmentTransaction mTransaction = mFragMgr.beginTransaction();
-        mTransaction.a(R.id.settingsFragment, UpdateAvailableFragment.newInstance(romInfo));
-        mTransaction.a();
+        mTransaction.replace(R.id.settingsFragment, UpdateAvailableFragment.newInstance(romInfo));
+        mTransaction.commit();
     }
 
     @Override
@@ -326,7 +326,7 @@ public class UpdateActivity extends FragmentActivity implements UpdateListener {
         LocalUpdateDialog fragment =
                 LocalUpdateDialog.newInstance(localPath);
         fragment.setListener(this);
-        fragment.a(getSupportFragmentManager(),
+        fragment.show(getSupportFragmentManager(),
                 "TAG2");
     }
 

@@ -38,14 +38,14 @@ public class UpdateAvailableFragment extends Fragment {
     ListView optionsList;
 
     /**
-     * RomInfo must be Parcelable to be stored here. c reads it back under the same "found_rom"
+     * RomInfo must be Parcelable to be stored here. onCreate reads it back under the same "found_rom"
      * key.
      */
     public static UpdateAvailableFragment newInstance(RomInfo release) {
         UpdateAvailableFragment updateAvailableFragment = new UpdateAvailableFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelable("found_rom", release);
-        updateAvailableFragment.m(bundle);
+        updateAvailableFragment.setArguments(bundle);
         return updateAvailableFragment;
     }
 
@@ -72,7 +72,7 @@ public class UpdateAvailableFragment extends Fragment {
         list.add(getString(R.string.update_now));
 
         optionsList = v.findViewById(R.id.lv_options);
-        OptionsAdapter adapter = new OptionsAdapter(h(), R.layout.custom_preference_item_info, list);
+        OptionsAdapter adapter = new OptionsAdapter(getActivity(), R.layout.custom_preference_item_info, list);
         optionsList.setAdapter(adapter);
         optionsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -85,7 +85,7 @@ public class UpdateAvailableFragment extends Fragment {
                     // first, and it starts the update on confirm through the listener passed here.
                     ReleaseNotesDialog dialog = ReleaseNotesDialog.newInstance(release);
                     dialog.setListener(listener);
-                    dialog.a(n(),"TAG");
+                    dialog.show(getParentFragmentManager(),"TAG");
                 } else if (TextUtils.equals(selected, getString(R.string.local_update))) {
 
                     if (listener != null) {
@@ -114,16 +114,16 @@ public class UpdateAvailableFragment extends Fragment {
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (m() != null) {
-            release = m().getParcelable("found_rom");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            release = getArguments().getParcelable("found_rom");
         }
     }
 }

@@ -37,7 +37,7 @@ public class UpdateDoneFragment extends Fragment {
     ListView optionsList;
 
     /**
-     * Takes no arguments, so nothing needs to be read back in c.
+     * Takes no arguments, so nothing needs to be read back in onCreate.
      */
     public static UpdateDoneFragment newInstance() {
         return new UpdateDoneFragment();
@@ -61,7 +61,7 @@ public class UpdateDoneFragment extends Fragment {
         list.add(getString(R.string.reset));
 
         optionsList = v.findViewById(R.id.lv_options);
-        OptionsAdapter adapter = new OptionsAdapter(h(), R.layout.custom_preference_item_info, list);
+        OptionsAdapter adapter = new OptionsAdapter(getActivity(), R.layout.custom_preference_item_info, list);
         optionsList.setAdapter(adapter);
         optionsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -106,14 +106,14 @@ public class UpdateDoneFragment extends Fragment {
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
     }
 }

@@ -37,7 +37,7 @@ public class UpdateMenuFragment extends Fragment implements CheckUpdatesListener
     boolean isLoading;
 
     /**
-     * Both flags are stored in the argument bundle under "has_local" and "is_loading", and c reads
+     * Both flags are stored in the argument bundle under "has_local" and "is_loading", and onCreate reads
      * them back under the same keys.
      */
     public static UpdateMenuFragment newInstance(boolean hasLocal, boolean isLoading) {
@@ -45,7 +45,7 @@ public class UpdateMenuFragment extends Fragment implements CheckUpdatesListener
         Bundle bundle = new Bundle();
         bundle.putBoolean("has_local", hasLocal);
         bundle.putBoolean("is_loading", isLoading);
-        updateMenuFragment.m(bundle);
+        updateMenuFragment.setArguments(bundle);
         return updateMenuFragment;
     }
 
@@ -82,7 +82,7 @@ public class UpdateMenuFragment extends Fragment implements CheckUpdatesListener
             list.add(getString(R.string.local_update));
 
         optionsList = v.findViewById(R.id.lv_options);
-        OptionsAdapter adapter = new OptionsAdapter(h(), R.layout.custom_preference_item_info, list);
+        OptionsAdapter adapter = new OptionsAdapter(getActivity(), R.layout.custom_preference_item_info, list);
         optionsList.setAdapter(adapter);
         optionsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -120,17 +120,17 @@ public class UpdateMenuFragment extends Fragment implements CheckUpdatesListener
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (m() != null) {
-            hasLocal = m().getBoolean("has_local");
-            isLoading = m().getBoolean("is_loading");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            hasLocal = getArguments().getBoolean("has_local");
+            isLoading = getArguments().getBoolean("is_loading");
         }
     }
 

@@ -32,7 +32,7 @@ public class WrongUpdateDialog extends DialogFragment {
         Bundle args = new Bundle();
         args.putInt(extraKey, status);
 
-        wrongUpdateDialog.m(args);
+        wrongUpdateDialog.setArguments(args);
         return wrongUpdateDialog;
     }
 
@@ -42,12 +42,12 @@ public class WrongUpdateDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        if (m() != null){
-            status = m().getInt(extraKey);
+        if (getArguments() != null){
+            status = getArguments().getInt(extraKey);
         }
         // Inflated without a parent because the AlertDialog hosts the view. The layout is shared
         // with other dialogs, so parts this dialog doesn't use are hidden below.
-        View v = LayoutInflater.from(h().getApplicationContext()).inflate(R.layout.dialog_update_info, null);
+        View v = LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.dialog_update_info, null);
 
         TextView title = v.findViewById(R.id.title);
         title.setText(R.string.title_wrong);
@@ -58,9 +58,9 @@ public class WrongUpdateDialog extends DialogFragment {
         confirm.setText(R.string.try_again_label);
 
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(h(), R.style.Theme_AppCompat_Dialog_Alert);
-        builder.b(v);
-        final AlertDialog dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Theme_AppCompat_Dialog_Alert);
+        builder.setView(v);
+        final AlertDialog dialog = builder.create();
 
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -10,8 +10,8 @@ import android.util.Log;
 
 import com.android.update.Update;
 
-import d.a.a.a.c_2;
-import d.a.a.a.g.a_2;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.filefilter.AbstractFileFilter;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -163,7 +163,7 @@ public class OtaUpdateUtils {
 
         Log.i(TAG, "Command: " + builder.toString());
 
-        c_2.a(new File(commandFile), builder.toString(), "UTF-8", false);
+        FileUtils.writeStringToFile(new File(commandFile), builder.toString(), "UTF-8", false);
         Log.i(TAG, "Wrote " + builder.toString().replace("\n", " ") + " to " + commandFile);
     }
 
@@ -263,15 +263,15 @@ public class OtaUpdateUtils {
      */
     public static void initPackagePath(String externalPath) {
         try {
-            Iterator<File> iterator = c_2
-                    .a(new File(externalPath), new a_2() {
+            Iterator<File> iterator = FileUtils
+                    .iterateFiles(new File(externalPath), new AbstractFileFilter() {
                         @Override
                         public boolean accept(File file, String name) {
                             return name.startsWith("DB-J");
                         }
                     }, null);
             while (iterator.hasNext()) {
-                c_2.c(iterator.next());
+                FileUtils.forceDelete(iterator.next());
             }
             // packagePath is set only when the whole scan finished without an exception. On an
             // exception, the A/B path from resources is tried the same way.
