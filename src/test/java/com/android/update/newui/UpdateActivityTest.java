@@ -121,14 +121,19 @@ public class UpdateActivityTest extends UpdaterFixture {
         assertTrue(screen(activity).contains("Downloading update\n  100%"));
     }
 
-    @Test
-    public void onlineAbUpdatePreparesReportsProgressAndEnds() throws Exception {
+    /** Runs an online A/B update to its done screen */
+    private UpdateActivity updateAb() throws Exception {
         makePackage(packages, "DB-J102", true, false);
         UpdateActivity activity = open();
         tap(activity, "Update now");
         tap(activity, "OK");
         waitFor(activity, () -> screen(activity).contains(DONE));
+        return activity;
+    }
 
+    @Test
+    public void onlineAbUpdatePreparesReportsProgressAndEnds() throws Exception {
+        updateAb();
         assertEquals(4, serviceStatus());
         assertTrue(log().contains("handleMessage: 4\n"));
         assertTrue(log().contains("onProgressAB= 100\n"));
@@ -199,11 +204,7 @@ public class UpdateActivityTest extends UpdaterFixture {
 
     @Test
     public void doneScreenRebootsOrResets() throws Exception {
-        makePackage(packages, "DB-J102", true, false);
-        UpdateActivity activity = open();
-        tap(activity, "Update now");
-        tap(activity, "OK");
-        waitFor(activity, () -> screen(activity).contains(DONE));
+        UpdateActivity activity = updateAb();
         Map<?, ?> abCallbacks = ReflectionHelpers.getStaticField(OTAUpdateService2.class, "abCallbacks");
         assertEquals(1, abCallbacks.size());
 
