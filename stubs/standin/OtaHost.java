@@ -44,6 +44,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -119,13 +120,14 @@ public class OtaHost {
     }
 
     /**
-     * Runs the main looper until the screen has not changed for 1.5 s (at most 60 s).
+     * Runs the main looper, its clock four times as fast as real time so that delayed screen
+     * changes show too, until the screen has not changed for 1.5 s (at most 60 s).
      */
     public static void settle(Activity activity) throws InterruptedException {
         String last = null;
         long stableSince = System.currentTimeMillis();
         for (long end = stableSince + 60_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(activity.getMainLooper()).idle();
+            shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(200));
             String now = screen(activity);
             if (!now.equals(last)) {
                 last = now;
@@ -137,11 +139,12 @@ public class OtaHost {
     }
 
     /**
-     * Runs the main looper until the condition holds (at most 20 s).
+     * Runs the main looper, its clock keeping pace with real time, until the condition holds (at
+     * most 20 s).
      */
     public static void waitFor(Activity activity, BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(activity.getMainLooper()).idle();
+            shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }

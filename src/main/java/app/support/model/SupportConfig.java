@@ -91,7 +91,7 @@ public class SupportConfig implements Parcelable {
     faqUrl = in.readString();
     tcUrl = in.readString();
     userManualUrl = in.readString();
-    earlyPrograms = in.createTypedArrayList(NamedItem.CREATOR);
+    earlyPrograms = in.readArrayList(NamedItem.class.getClassLoader());
     // Each nullable Boolean is stored in one byte: 0 means null, 1 means true and 2 means false.
     // For example, Boolean.FALSE is written as 2 and read back as 2 == 1, which gives false.
     byte tmpRemoteSupportEnabled = in.readByte();
@@ -140,7 +140,8 @@ public class SupportConfig implements Parcelable {
     dest.writeString(faqUrl);
     dest.writeString(tcUrl);
     dest.writeString(userManualUrl);
-    dest.writeTypedList(earlyPrograms);
+    // Written as values, so that plain strings and named items both come back as they were.
+    dest.writeList(earlyPrograms);
     dest.writeByte((byte) (remoteSupportEnabled == null ? 0 : remoteSupportEnabled ? 1 : 2));
     dest.writeByte((byte) (remoteSupportConsentRequired == null ? 0 : remoteSupportConsentRequired ? 1 : 2));
     dest.writeByte((byte) (remoteSupportShowToasts == null ? 0 : remoteSupportShowToasts ? 1 : 2));

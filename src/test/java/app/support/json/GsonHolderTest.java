@@ -52,6 +52,7 @@ public class GsonHolderTest {
     public void earlyProgramsAreReadAsStringsOrAsNamedItems() {
         SupportConfig strings = gson.fromJson("{\"faqUrl\":\"f\",\"earlyPrograms\":[\"news\",\"sport\"]}", SupportConfig.class);
         assertTrue(strings.toString(), strings.toString().contains("\"earlyPrograms\":[\"news\",\"sport\"]"));
+        assertEquals(strings.toString(), roundTrip(strings, SupportConfig.CREATOR).toString());
 
         // As plain maps the id would come back as 1.0.
         SupportConfig named = gson.fromJson("{\"earlyPrograms\":[{\"id\":1,\"name\":\"news\"}]}", SupportConfig.class);

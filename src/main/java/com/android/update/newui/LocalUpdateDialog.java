@@ -44,6 +44,10 @@ public class LocalUpdateDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A dialog restored after recreation gets no setListener call: its activity is the listener.
+        if (listener == null) {
+            listener = (UpdateListener) getActivity();
+        }
         View v = LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.dialog_update_info, null);
 
         TextView title = v.findViewById(R.id.title);

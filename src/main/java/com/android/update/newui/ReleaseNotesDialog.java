@@ -39,6 +39,10 @@ public class ReleaseNotesDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A dialog restored after recreation gets no setListener call: its activity is the listener.
+        if (listener == null) {
+            listener = (UpdateListener) getActivity();
+        }
 
         View v = LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.dialog_update_info, null);
 
@@ -71,8 +75,7 @@ public class ReleaseNotesDialog extends DialogFragment {
             @Override
             public void onClick(View view) {
 
-                // The dialog is dismissed first. The update then starts only if a listener was
-                // given through setListener.
+                // The dialog is dismissed first. The update then starts through the listener.
                 dialog.dismiss();
 
                 if (listener != null) {

@@ -63,11 +63,11 @@ public class UpdateActivity extends FragmentActivity implements UpdateListener {
     private ServiceConnection controlConnection;
     Intent serviceIntent;
     /**
-     * Static, so these flags are shared by all instances. onDestroy unbinds only when the matching
-     * flag is set.
+     * Set when the matching bindService succeeded. onDestroy unbinds only when the matching flag is
+     * set.
      */
-    private static boolean controlServiceConnected;
-    private static boolean serviceConnected;
+    private boolean controlServiceConnected;
+    private boolean serviceConnected;
 
     private void showAbProgress(int p) {
         Log.i("UpdateActivity", "onProgressAB= " + p);
@@ -75,8 +75,8 @@ public class UpdateActivity extends FragmentActivity implements UpdateListener {
     }
 
     /**
-     * These callbacks only post codes to the main-thread handler. onError posts 6 like onComplete,
-     * so an A/B failure shows the same done screen as success.
+     * These callbacks only post to the main-thread handler. onError shows the error dialog, whose
+     * Try again starts the update once more.
      */
     private IResponseOTAUpdateABCallback updateCallback = new IResponseOTAUpdateABCallback.IResponseOTAUpdateABCallbackStub() {
 
@@ -107,7 +107,12 @@ public class UpdateActivity extends FragmentActivity implements UpdateListener {
         @Override
         public void onError(int errorCode) {
             if (handler != null) {
-                handler.sendEmptyMessage(6);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        showErrorDialog(2);
+                    }
+                });
             } else {
                 Log.i("UpdateActivity", "Handler is null");
             }
@@ -123,8 +128,8 @@ public class UpdateActivity extends FragmentActivity implements UpdateListener {
     }
 
     /**
-     * Configuration replies from the control service. onConfigsExtended passes canSchedule, not
-     * isLocalAllowed, as the local-update flag.
+     * Configuration replies from the control service. Both pass isLocalAllowed as the local-update
+     * flag.
      */
     private IResponseConfigsCallback configCallback = new IResponseConfigsCallback.IResponseConfigsCallbackStub() {
 
@@ -137,7 +142,7 @@ public class UpdateActivity extends FragmentActivity implements UpdateListener {
             localAllowed = isLocalAllowed;
             serviceIntent.putExtra("com.android.update.extra.COMMAND", 1);
             serviceIntent.putExtra("EXTRA_IS_LOCAL_ALLOWED", localAllowed);
-            bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
+            serviceConnected = bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
         }
 
         @Override
@@ -149,7 +154,7 @@ public class UpdateActivity extends FragmentActivity implements UpdateListener {
         @Override
         public void onConfigsExtended(boolean enabled, int updateType, boolean isLocalAllowed, boolean canSchedule) {
             Log.i("UpdateActivity", "onConfigsResultSchedule Thread: " + Thread.currentThread());
-            startBinding(canSchedule);
+            startBinding(isLocalAllowed);
         }
     };
 
@@ -279,6 +284,7 @@ public class UpdateActivity extends FragmentActivity implements UpdateListener {
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
+                showErrorDialog(currentState);
             }
         }
     }
@@ -358,7 +364,6 @@ public class UpdateActivity extends FragmentActivity implements UpdateListener {
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 Log.i("UpdateActivity", "Box control service is disconnected");
-                controlServiceConnected = false;
             }
         };
         serviceConnection = new ServiceConnection() {
@@ -392,7 +397,6 @@ public class UpdateActivity extends FragmentActivity implements UpdateListener {
             @Override
             public void onServiceDisconnected(ComponentName className) {
                 Log.i("UpdateActivity", "Service is disconnected");
-                serviceConnected = false;
                 otaService = null;
             }
         };
@@ -420,14 +424,14 @@ public class UpdateActivity extends FragmentActivity implements UpdateListener {
             localAllowed = OtaUpdateUtils.readBooleanPref(this, "PREF_ALLOW_LOCAL", false);
             serviceIntent.putExtra("com.android.update.extra.COMMAND", 1);
             serviceIntent.putExtra("EXTRA_IS_LOCAL_ALLOWED", localAllowed);
-            bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
+            serviceConnected = bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
         } else {
             Log.i("UpdateActivity", "Get configurations first, binding to box control...");
             ComponentName componentName = new ComponentName(getApplicationContext().getString(R.string.device_control_package),
                     "com.android.devicecontrol.services.OTAOperationsService");
             Intent controlIntent = new Intent("com.wbc.ACTION_OTA");
             controlIntent.setComponent(componentName);
-            bindService(controlIntent, controlConnection, BIND_AUTO_CREATE);
+            controlServiceConnected = bindService(controlIntent, controlConnection, BIND_AUTO_CREATE);
         }
         // Created after bindService. Connection callbacks run on the main thread only after
         // onCreate returns, so the handler exists by then.
@@ -505,6 +509,11 @@ public class UpdateActivity extends FragmentActivity implements UpdateListener {
     @Override
     protected void onStart() {
         super.onStart();
+        // The first screen is chosen only while none shows, so returning to the activity keeps
+        // the current one.
+        if (getSupportFragmentManager().findFragmentById(R.id.settingsFragment) != null) {
+            return;
+        }
         // command is set only together with romInfo from the launch intent, so a forced start
         // happens only for a launch that carried a validated ROM.
         if (command == 2 && romInfo.isForceUpdate()) {

@@ -80,15 +80,14 @@ public class UpdateDoneFragment extends Fragment {
                 } else {
 
                     listener.resetUpdate();
-                    try {
-                        Thread.sleep(3000);
-                    } catch (InterruptedException ex) {
-                        ex.printStackTrace();
-                    }
-
-                    // These texts change only after the three-second wait above has returned.
-                    statusTitle.setText(R.string.update_undone);
-                    subtitle.setText(R.string.update_reset_2);
+                    // These texts change three seconds later, without holding the main thread.
+                    statusTitle.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            statusTitle.setText(R.string.update_undone);
+                            subtitle.setText(R.string.update_reset_2);
+                        }
+                    }, 3000);
 
                 }
             }

@@ -42,6 +42,10 @@ public class WrongUpdateDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A dialog restored after recreation gets no setListener call: its activity is the listener.
+        if (listener == null) {
+            listener = (UpdateListener) getActivity();
+        }
         if (getArguments() != null){
             status = getArguments().getInt(extraKey);
         }

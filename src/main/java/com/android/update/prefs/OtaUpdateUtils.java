@@ -184,8 +184,7 @@ public class OtaUpdateUtils {
         // when a line starts with "ota-type=" and contains "AB" anywhere. An unreadable zip or
         // missing metadata gives false.
         boolean isAb = false;
-        try {
-            ZipFile zipFile = new ZipFile(packageFile);
+        try (ZipFile zipFile = new ZipFile(packageFile)) {
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
@@ -205,7 +204,6 @@ public class OtaUpdateUtils {
                     break;
                 }
             }
-            zipFile.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -213,8 +211,9 @@ public class OtaUpdateUtils {
     }
 
     /**
-     * Same scan as isAbPackage, except the post-build line must contain Build.DEVICE, TYPE and
-     * TAGS as plain substrings. A zip that cannot be opened, or that has no metadata entry, counts
+     * Same scan as isAbPackage, except the post-build fingerprint
+     * (brand/product/device:release/id/incremental:type/tags) must hold Build.DEVICE, TYPE and TAGS
+     * as its fields. A zip that cannot be opened, or that has no metadata entry, counts
      * as incompatible.
      */
     private static boolean isCompatiblePackage(String sourcePath) {
@@ -222,8 +221,7 @@ public class OtaUpdateUtils {
         String type = Build.TYPE;
         String releaseKeys = Build.TAGS;
         boolean isAb = false;
-        try {
-            ZipFile zipFile = new ZipFile(new File(sourcePath));
+        try (ZipFile zipFile = new ZipFile(new File(sourcePath))) {
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
@@ -233,8 +231,8 @@ public class OtaUpdateUtils {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                     String line;
                     while ((line = reader.readLine()) != null) {
-                        if (line.startsWith("post-build=") && line.contains(build) && line.contains(
-                                type) && line.contains(releaseKeys)) {
+                        if (line.startsWith("post-build=") && line.contains("/" + build + ":")
+                                && line.contains(":" + type + "/") && line.endsWith("/" + releaseKeys)) {
                             found = true;
                             break;
                         }
@@ -244,7 +242,6 @@ public class OtaUpdateUtils {
                     break;
                 }
             }
-            zipFile.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -274,12 +271,15 @@ public class OtaUpdateUtils {
                 FileUtils.forceDelete(iterator.next());
             }
             // packagePath is set only when the whole scan finished without an exception. On an
-            // exception, the A/B path from resources is tried the same way.
+            // exception, the A/B path from resources is tried the same way, once: when it can't
+            // be read either, it stays the package path.
             packagePath = externalPath;
         } catch (Exception e) {
             Log.i(TAG, "No cache file, must be AB...");
             packagePath = Update.getInstance().getString(R.string.ota_package_path_ab);
-            initPackagePath(packagePath);
+            if (!packagePath.equals(externalPath)) {
+                initPackagePath(packagePath);
+            }
         }
     }
 
@@ -302,7 +302,11 @@ public class OtaUpdateUtils {
         // Runs getprop in a child process and returns only its first output line, or null when
         // nothing is printed.
         Process p = Runtime.getRuntime().exec(new String[]{"/system/bin/getprop", key});
-        return new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+            return reader.readLine();
+        } finally {
+            p.destroy();
+        }
     }
 
     public static boolean matchesDisplayId(String id) throws IOException {

@@ -3,6 +3,7 @@ package com.android.update.newui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.android.update.UpdaterFixture;
 import com.android.update.prefs.OtaUpdateUtils;
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -28,6 +30,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static standin.OtaHost.press;
 import static standin.OtaHost.screen;
 import static standin.OtaHost.waitFor;
 
@@ -66,11 +70,12 @@ public class UpdateActivityTest extends UpdaterFixture {
         waitFor(denied, () -> screen(denied).contains(CHECKED));
         assertFalse(screen(denied).contains("[Local update]"));
 
-        // The extended reply passes its last flag as the local-update one.
+        // The extended reply's scheduling flag is not the local-update one.
         control.setProperty("can_schedule", "true");
         UpdateActivity extended = open();
         waitFor(extended, () -> screen(extended).contains(CHECKED));
-        assertTrue(screen(extended).contains("[Local update]"));
+        assertFalse(screen(extended).contains("[Local update]"));
+        assertFalse(OtaUpdateUtils.readBooleanPref(app, "PREF_ALLOW_LOCAL", true));
     }
 
     @Test
@@ -107,6 +112,29 @@ public class UpdateActivityTest extends UpdaterFixture {
     }
 
     @Test
+    public void theErrorDialogKeepsWorkingAfterRecreation() throws Exception {
+        server.stop();
+        ActivityController<UpdateActivity> controller = Robolectric.buildActivity(UpdateActivity.class).setup();
+        waitFor(controller.get(), () -> screen(controller.get()).contains(ERROR));
+
+        server = new OtaServerStandIn(packages, app.getString(R.string.ota_server_url));
+        UpdateActivity again = controller.recreate().get();
+        press(again, "Try again");
+        assertFalse(screen(again), screen(again).contains(ERROR));
+    }
+
+    @Test
+    public void returningToTheUpdaterKeepsItsScreen() throws Exception {
+        makePackage(packages, "DB-J101", false, false);
+        ActivityController<UpdateActivity> controller = Robolectric.buildActivity(UpdateActivity.class).setup();
+        waitFor(controller.get(), () -> screen(controller.get()).contains(AVAILABLE));
+
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen(controller.get()).contains(AVAILABLE));
+    }
+
+    @Test
     public void onlineFullUpdateDownloadsAndRebootsToRecovery() throws Exception {
         File pack = makePackage(packages, "DB-J101", false, true);
         UpdateActivity activity = open();
@@ -138,6 +166,24 @@ public class UpdateActivityTest extends UpdaterFixture {
         assertTrue(log().contains("handleMessage: 4\n"));
         assertTrue(log().contains("onProgressAB= 100\n"));
         assertTrue(rebootReasons().isEmpty());
+    }
+
+    @Test
+    public void aFailedAbUpdateShowsTheError() throws Exception {
+        File pack = makePackage(packages, "DB-J102", true, false);
+        try (RandomAccessFile file = new RandomAccessFile(pack, "rw")) {
+            // One byte of the stored payload, so that its hash no longer matches
+            file.seek(file.length() - 1000);
+            int value = file.read();
+            file.seek(file.length() - 1000);
+            file.write(value ^ 1);
+        }
+        UpdateActivity activity = open();
+        tap(activity, "Update now");
+        tap(activity, "OK");
+        waitFor(activity, () -> screen(activity).contains(ERROR));
+        assertFalse(screen(activity).contains(DONE));
+        assertEquals(0, serviceStatus());
     }
 
     @Test
@@ -209,6 +255,8 @@ public class UpdateActivityTest extends UpdaterFixture {
         assertEquals(1, abCallbacks.size());
 
         tap(activity, "Reset");
+        // The click returns at once; the texts change later.
+        assertTrue(screen(activity).contains(DONE));
         waitFor(activity, () -> screen(activity).contains("Update undone\n  The installed update will not start"));
         assertTrue(abCallbacks.isEmpty());
         tap(activity, "Reboot");

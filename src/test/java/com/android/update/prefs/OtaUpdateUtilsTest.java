@@ -16,6 +16,8 @@ import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import ps.hadara.otaupdate.R;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,6 +86,10 @@ public class OtaUpdateUtilsTest extends UpdaterFixture {
         assertFalse(old.exists());
         assertTrue(kept.exists());
         assertEquals(folder.getPath(), OtaUpdateUtils.getPackagePath());
+
+        // Neither this folder nor the A/B one can be read: the A/B one stays the package path.
+        OtaUpdateUtils.initPackagePath(new File(folder, "missing").getPath());
+        assertEquals(app.getString(R.string.ota_package_path_ab), OtaUpdateUtils.getPackagePath());
     }
 
     @Test
