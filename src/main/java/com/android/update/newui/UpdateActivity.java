@@ -353,7 +353,6 @@ public class UpdateActivity extends FragmentActivity implements UpdateListener {
             public void onServiceConnected(ComponentName name, IBinder service) {
                 Log.i("UpdateActivity", "Box control service is connected");
                 controlService = BundleService.Stub.asInterface(service);
-                controlServiceConnected = true;
                 try {
                     controlService.registerListener(configCallback);
                 } catch (RemoteException e) {
@@ -372,7 +371,6 @@ public class UpdateActivity extends FragmentActivity implements UpdateListener {
             public void onServiceConnected(ComponentName className, IBinder b) {
                 Log.i("UpdateActivity", "Service is connected");
                 otaService = OtaService.Stub.asInterface(b);
-                serviceConnected = true;
                 try {
                     // When the service reports status 4, completion is replayed through
                     // updateCallback so the done screen appears at once.
