@@ -48,13 +48,12 @@ public interface OtaService extends IInterface {
          * so the caller's readException passes.
          */
         @Override
-        public boolean onTransact(int i, Parcel data, Parcel reply, int i3) throws RemoteException {
-            // 1598968902 is the interface descriptor query (INTERFACE_TRANSACTION)
-            if (i != 1598968902) {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code != IBinder.INTERFACE_TRANSACTION) {
                 // The flag starts false on every call. Any nonzero int makes it true, so the
                 // Proxy's 1 and 0 map to true and false.
                 boolean flag = false;
-                switch (i) {
+                switch (code) {
                     case 1:
                         // enforceInterface throws SecurityException when the caller's token
                         // differs, before any argument is read.
@@ -109,7 +108,7 @@ public interface OtaService extends IInterface {
                     default:
                         // Unknown codes go to Binder, which does not handle them. The calling
                         // Proxy then sees false from transact and uses defaultImpl if one is set.
-                        return super.onTransact(i, data, reply, i3);
+                        return super.onTransact(code, data, reply, flags);
                 }
             } else {
                 // This code is answered with the descriptor alone, without a token check.

@@ -148,11 +148,11 @@ public class OtaUpdateUtils {
         if (wipe) {
             builder.append("--wipe_data");
             builder.append("\n");
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 builder.append("--wipe_cache");
                 builder.append("\n");
             }
-        } else if (clearCache && Build.VERSION.SDK_INT < 30) {
+        } else if (clearCache && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             builder.append("--wipe_cache");
             builder.append("\n");
         }
