@@ -79,19 +79,19 @@ public interface BundleService extends IInterface {
             }
 
             @Override
-            public void registerListener(IResponseConfigsCallback iBundleCallback) throws RemoteException {
+            public void registerListener(IResponseConfigsCallback iResponseConfigsCallback) throws RemoteException {
                 Parcel p = Parcel.obtain();
                 Parcel p2 = Parcel.obtain();
                 try {
                     p.writeInterfaceToken("com.wetek.wbcotalibrary.aidl.IWBCOTABundleService");
                     // A null listener is sent as a null binder.
                     IBinder iBinder = null;
-                    if (iBundleCallback != null) {
-                        iBinder = iBundleCallback.asBinder();
+                    if (iResponseConfigsCallback != null) {
+                        iBinder = iResponseConfigsCallback.asBinder();
                     }
                     p.writeStrongBinder(iBinder);
                     if (!this.remote.transact(1, p, p2, 0) && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().registerListener(iBundleCallback);
+                        Stub.getDefaultImpl().registerListener(iResponseConfigsCallback);
                         return;
                     }
                     p2.readException();
@@ -167,7 +167,7 @@ public interface BundleService extends IInterface {
 
     void sendBundleInfo(int i, String str) throws RemoteException;
 
-    void registerListener(IResponseConfigsCallback iBundleCallback) throws RemoteException;
+    void registerListener(IResponseConfigsCallback iResponseConfigsCallback) throws RemoteException;
 
     void unregisterListener(IResponseConfigsCallback iResponseConfigsCallback) throws RemoteException;
 

@@ -10,12 +10,12 @@ public interface IResponseConfigsCallback extends IInterface {
 
     void onConfigs(boolean haveSupportConfigs,
                    int version,
-                   boolean fromCache);
+                   boolean isLocalAllowed);
 
     void onConfigsExtended(boolean haveSupportConfigs,
                            int version,
-                           boolean fromCache,
-                           boolean resultMessage);
+                           boolean isLocalAllowed,
+                           boolean canSchedule);
 
     abstract class IResponseConfigsCallbackStub
             extends Binder
@@ -57,8 +57,8 @@ public interface IResponseConfigsCallback extends IInterface {
                     // Booleans travel as ints, and any nonzero value reads as true.
                     haveSupportConfigs = 0 != data.readInt();
                     int version = data.readInt();
-                    boolean fromCache = 0 != data.readInt();
-                    onConfigs(haveSupportConfigs, version, fromCache);
+                    boolean isLocalAllowed = 0 != data.readInt();
+                    onConfigs(haveSupportConfigs, version, isLocalAllowed);
                     reply.writeNoException();
                     return true;
                 }
@@ -66,12 +66,12 @@ public interface IResponseConfigsCallback extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     boolean haveSupportConfigs;
                     // The four ints are read in this order: haveSupportConfigs, version,
-                    // fromCache, resultMessage. The sender must write them in the same order.
+                    // isLocalAllowed, canSchedule. The sender must write them in the same order.
                     haveSupportConfigs = 0 != data.readInt();
                     int version = data.readInt();
-                    boolean fromCache = 0 != data.readInt();
-                    boolean resultMessage = 0 != data.readInt();
-                    onConfigsExtended(haveSupportConfigs, version, fromCache, resultMessage);
+                    boolean isLocalAllowed = 0 != data.readInt();
+                    boolean canSchedule = 0 != data.readInt();
+                    onConfigsExtended(haveSupportConfigs, version, isLocalAllowed, canSchedule);
                     reply.writeNoException();
                     return true;
                 }

@@ -13,7 +13,7 @@ public interface IResponseOTAUpdateCallback extends IInterface {
 
     void onProgress(int progressPercent) throws RemoteException;
 
-    void onMessage(String msg, int i) throws RemoteException;
+    void onMessage(String msg, int code) throws RemoteException;
 
 
     abstract class IResponseOTAUpdateCallbackStub extends Binder implements
@@ -187,7 +187,7 @@ public interface IResponseOTAUpdateCallback extends IInterface {
             }
 
             @Override
-            public void onMessage(String msg, int i) throws RemoteException {
+            public void onMessage(String msg, int code) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = android.os.Parcel.obtain();
                 try {
@@ -195,12 +195,12 @@ public interface IResponseOTAUpdateCallback extends IInterface {
                     // The string is written before the int because the stub reads them in that
                     // order.
                     data.writeString(msg);
-                    data.writeInt(i);
+                    data.writeInt(code);
                     boolean _status =
                             remote.transact(TRANSACTION_onMessage, data,
                                     reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        getDefaultImpl().onMessage(msg,i);
+                        getDefaultImpl().onMessage(msg, code);
                         return;
                     }
                     reply.readException();

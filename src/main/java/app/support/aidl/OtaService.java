@@ -50,9 +50,9 @@ public interface OtaService extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             if (code != IBinder.INTERFACE_TRANSACTION) {
-                // The flag starts false on every call. Any nonzero int makes it true, so the
+                // wipe starts false on every call. Any nonzero int makes it true, so the
                 // Proxy's 1 and 0 map to true and false.
-                boolean flag = false;
+                boolean wipe = false;
                 switch (code) {
                     case 1:
                         // enforceInterface throws SecurityException when the caller's token
@@ -63,23 +63,23 @@ public interface OtaService extends IInterface {
                         return true;
                     case 2:
                         data.enforceInterface("com.wetek.wbcotalibrary.aidl.IWBCOTAService");
-                        String str = data.readString();
+                        String url = data.readString();
                         if (data.readInt() != 0) {
-                            flag = true;
+                            wipe = true;
                         }
                         // Java evaluates arguments left to right. The first binder read becomes
                         // the update callback and the second the AB callback, matching the Proxy's
                         // write order. Swapping them here would cross the two.
-                        startUpdateWithCallback(str, flag, IResponseOTAUpdateCallback.IResponseOTAUpdateCallbackStub.asInterface(data.readStrongBinder()), IResponseOTAUpdateABCallback.IResponseOTAUpdateABCallbackStub.asInterface(data.readStrongBinder()));
+                        startUpdateWithCallback(url, wipe, IResponseOTAUpdateCallback.IResponseOTAUpdateCallbackStub.asInterface(data.readStrongBinder()), IResponseOTAUpdateABCallback.IResponseOTAUpdateABCallbackStub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
                     case 3:
                         data.enforceInterface("com.wetek.wbcotalibrary.aidl.IWBCOTAService");
-                        String str2 = data.readString();
+                        String path = data.readString();
                         if (data.readInt() != 0) {
-                            flag = true;
+                            wipe = true;
                         }
-                        startUpdate(str2, flag, IResponseOTAUpdateCallback.IResponseOTAUpdateCallbackStub.asInterface(data.readStrongBinder()));
+                        startUpdate(path, wipe, IResponseOTAUpdateCallback.IResponseOTAUpdateCallbackStub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
                     case 4:
@@ -181,19 +181,19 @@ public interface OtaService extends IInterface {
             }
 
             @Override
-            public void startUpdate(String str, boolean z, IResponseOTAUpdateCallback iResponseOTAUpdateCallback) throws RemoteException {
+            public void startUpdate(String path, boolean wipe, IResponseOTAUpdateCallback iResponseOTAUpdateCallback) throws RemoteException {
                 Parcel p = Parcel.obtain();
                 Parcel p2 = Parcel.obtain();
                 try {
                     p.writeInterfaceToken("com.wetek.wbcotalibrary.aidl.IWBCOTAService");
-                    p.writeString(str);
+                    p.writeString(path);
                     // A boolean travels as int 1 or 0.
-                    p.writeInt(z ? 1 : 0);
+                    p.writeInt(wipe ? 1 : 0);
                     p.writeStrongBinder(iResponseOTAUpdateCallback != null ? iResponseOTAUpdateCallback.asBinder() : null);
                     // Code 3 is startUpdate and code 2 is startUpdateWithCallback. Codes follow
                     // the receiving switch, not the order the methods are declared.
                     if (!this.remote.transact(3, p, p2, 0) && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().startUpdate(str, z, iResponseOTAUpdateCallback);
+                        Stub.getDefaultImpl().startUpdate(path, wipe, iResponseOTAUpdateCallback);
                         return;
                     }
                     p2.readException();
@@ -205,17 +205,17 @@ public interface OtaService extends IInterface {
             }
 
             @Override
-            public void startUpdateWithCallback(String str, boolean z, IResponseOTAUpdateCallback iResponseOTAUpdateCallback, IResponseOTAUpdateABCallback iResponseOTAUpdateABCallback) throws RemoteException {
+            public void startUpdateWithCallback(String url, boolean wipe, IResponseOTAUpdateCallback iResponseOTAUpdateCallback, IResponseOTAUpdateABCallback iResponseOTAUpdateABCallback) throws RemoteException {
                 Parcel p = Parcel.obtain();
                 Parcel p2 = Parcel.obtain();
                 try {
                     p.writeInterfaceToken("com.wetek.wbcotalibrary.aidl.IWBCOTAService");
-                    p.writeString(str);
-                    p.writeInt(z ? 1 : 0);
+                    p.writeString(url);
+                    p.writeInt(wipe ? 1 : 0);
                     p.writeStrongBinder(iResponseOTAUpdateCallback != null ? iResponseOTAUpdateCallback.asBinder() : null);
                     p.writeStrongBinder(iResponseOTAUpdateABCallback != null ? iResponseOTAUpdateABCallback.asBinder() : null);
                     if (!this.remote.transact(2, p, p2, 0) && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().startUpdateWithCallback(str, z, iResponseOTAUpdateCallback, iResponseOTAUpdateABCallback);
+                        Stub.getDefaultImpl().startUpdateWithCallback(url, wipe, iResponseOTAUpdateCallback, iResponseOTAUpdateABCallback);
                         return;
                     }
                     p2.readException();
@@ -307,9 +307,9 @@ public interface OtaService extends IInterface {
 
     void registerClientWithCallback(IResponseOTAUpdateCallback iResponseOTAUpdateCallback, IResponseOTAUpdateABCallback iResponseOTAUpdateABCallback) throws RemoteException;
 
-    void startUpdate(String str, boolean z, IResponseOTAUpdateCallback iResponseOTAUpdateCallback) throws RemoteException;
+    void startUpdate(String path, boolean wipe, IResponseOTAUpdateCallback iResponseOTAUpdateCallback) throws RemoteException;
 
-    void startUpdateWithCallback(String str, boolean z, IResponseOTAUpdateCallback iResponseOTAUpdateCallback, IResponseOTAUpdateABCallback iResponseOTAUpdateABCallback) throws RemoteException;
+    void startUpdateWithCallback(String url, boolean wipe, IResponseOTAUpdateCallback iResponseOTAUpdateCallback, IResponseOTAUpdateABCallback iResponseOTAUpdateABCallback) throws RemoteException;
 
     void addCallback(IResponseOTAUpdateABCallback iResponseOTAUpdateABCallback) throws RemoteException;
 
