@@ -99,10 +99,10 @@ public class OtaUpdateUtils {
                 }
                 // Chunks are at most 1024 bytes, so a 2500-byte source is copied as 1024, 1024 and
                 // 452.
-                long progress = length > 1024L ? 1024L : length;
+                long chunk = length > 1024L ? 1024L : length;
                 // transferFrom writes at offset doneSize in the destination and reads from the
                 // input channel's own position, which advances with each transfer.
-                doneSize += outputChannel.transferFrom(inputChannel, doneSize, progress);
+                doneSize += outputChannel.transferFrom(inputChannel, doneSize, chunk);
             }
             Log.d("Update", "already copy " + doneSize + " from " + totalSize);
         } finally {
@@ -217,10 +217,10 @@ public class OtaUpdateUtils {
      * as incompatible.
      */
     private static boolean isCompatiblePackage(String sourcePath) {
-        String build = Build.DEVICE;
+        String device = Build.DEVICE;
         String type = Build.TYPE;
-        String releaseKeys = Build.TAGS;
-        boolean isAb = false;
+        String tags = Build.TAGS;
+        boolean isCompatible = false;
         try (ZipFile zipFile = new ZipFile(new File(sourcePath))) {
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
@@ -231,21 +231,21 @@ public class OtaUpdateUtils {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                     String line;
                     while ((line = reader.readLine()) != null) {
-                        if (line.startsWith("post-build=") && line.contains("/" + build + ":")
-                                && line.contains(":" + type + "/") && line.endsWith("/" + releaseKeys)) {
+                        if (line.startsWith("post-build=") && line.contains("/" + device + ":")
+                                && line.contains(":" + type + "/") && line.endsWith("/" + tags)) {
                             found = true;
                             break;
                         }
                     }
                     inputStream.close();
-                    isAb = found;
+                    isCompatible = found;
                     break;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return isAb;
+        return isCompatible;
     }
 
     public static void writeBooleanPref(Context context, String preference, boolean value) {
@@ -315,7 +315,7 @@ public class OtaUpdateUtils {
     }
 
     /**
-     * 重启设备进入recovery
+     * Reboot the device into recovery
      */
     public static void rebootToRecovery() {
         // Running processes are stopped and cleaned up before the reboot request.
