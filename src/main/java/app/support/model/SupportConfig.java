@@ -183,15 +183,15 @@ public class SupportConfig implements Parcelable {
               JsonElement e = arrayProgramElements.get(0);
               // The returned string is never used. Only whether getAsString() throws decides the element
               // type.
-              String checkStringsInner = e.getAsString();
-              Log.i("Test", "Elements are strings: ");
+              e.getAsString();
+              Log.i("SupportConfig", "Elements are strings: ");
 
               config.setEarlyPrograms(new Gson().fromJson(arrayProgramElements, new TypeToken<ArrayList<String>>() {
               }.getType()));
 
             } catch (Exception e) {
 
-              Log.i("Test", "Elements are not strings: " + e.getMessage());
+              Log.i("SupportConfig", "Elements are not strings: " + e.getMessage());
               // Any exception raised in the try block lands here, including one from the String
               // list parse, not just from the probe.
               config.setEarlyPrograms(new Gson().fromJson(arrayProgramElements, new TypeToken<ArrayList<NamedItem>>() {

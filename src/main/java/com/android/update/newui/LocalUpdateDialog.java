@@ -57,13 +57,13 @@ public class LocalUpdateDialog extends DialogFragment {
         TextView pathLabel = v.findViewById(R.id.label_info);
         // The cast requires label_info's layout params to be LinearLayout.LayoutParams. The height
         // is set to wrap content so a long path can take several lines.
-        LinearLayout.LayoutParams linearLayout = (LinearLayout.LayoutParams) pathLabel.getLayoutParams();
-        linearLayout.height = LinearLayout.LayoutParams.WRAP_CONTENT;
-        ((LinearLayout)pathLabel.getParent()).setLayoutParams(linearLayout);
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) pathLabel.getLayoutParams();
+        layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
+        ((LinearLayout)pathLabel.getParent()).setLayoutParams(layoutParams);
 
         final Button confirm = v.findViewById(R.id.btConfirm);
         path = getArguments().getString(extraKey);
-        Log.i("TestT", "path = "+path);
+        Log.i("LocalUpdateDialog", "path = "+path);
         // A path equal to the no_local_update text means no file was found. That text goes in the
         // subtitle, the path label is hidden, and confirm becomes a retry.
         if (path.equals(getString(R.string.no_local_update))) {

@@ -32,7 +32,6 @@ public class ProgressFragment extends Fragment implements ProgressListener {
 
         View v = inflater.inflate(R.layout.fragment_progress_update, container, false);
         statusTitle = v.findViewById(R.id.status_title);
-        TextView subtitle = v.findViewById(R.id.subtitle);
         percentText = v.findViewById(R.id.tx_perc);
         progressBar = v.findViewById(R.id.progress_bar);
 
@@ -52,7 +51,6 @@ public class ProgressFragment extends Fragment implements ProgressListener {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        UpdateActivity act = (UpdateActivity) context;
 
     }
 

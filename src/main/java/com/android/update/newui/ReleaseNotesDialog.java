@@ -46,19 +46,19 @@ public class ReleaseNotesDialog extends DialogFragment {
 
         View v = LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.dialog_update_info, null);
 
-        // The view called title is the label_info view. The scrolling movement method lets long
+        // The notes go in the label_info view. The scrolling movement method lets long
         // notes scroll inside it.
-        TextView title = v.findViewById(R.id.label_info);
-        title.setMovementMethod(new ScrollingMovementMethod());
+        TextView notes = v.findViewById(R.id.label_info);
+        notes.setMovementMethod(new ScrollingMovementMethod());
 
         // The RomInfo is read back under the same key newInstance stored it under.
         release = (RomInfo) getArguments().get(extraKey);
 
         // Null or empty notes both fall back to the no_release_notes text.
         if (TextUtils.isEmpty(release.getReleaseNotes())) {
-            title.setText(R.string.no_release_notes);
+            notes.setText(R.string.no_release_notes);
         } else {
-            title.setText(release.getReleaseNotes());
+            notes.setText(release.getReleaseNotes());
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Theme_AppCompat_Dialog_Alert);

@@ -119,12 +119,12 @@ public class UpdateActivity extends FragmentActivity implements UpdateListener {
         }
     };
 
-    private void showMainFragment(boolean isAllowed, boolean isLocalAllowed) {
-        currentFragment = UpdateMenuFragment.newInstance(isLocalAllowed, isAllowed);
-        FragmentManager mFragMgr = getSupportFragmentManager();
-        FragmentTransaction mTransaction = mFragMgr.beginTransaction();
-        mTransaction.replace(R.id.settingsFragment, (UpdateMenuFragment) currentFragment);
-        mTransaction.commit();
+    private void showMainFragment(boolean isLoading, boolean isLocalAllowed) {
+        currentFragment = UpdateMenuFragment.newInstance(isLocalAllowed, isLoading);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.settingsFragment, (UpdateMenuFragment) currentFragment);
+        transaction.commit();
     }
 
     /**
@@ -172,8 +172,8 @@ public class UpdateActivity extends FragmentActivity implements UpdateListener {
         }
 
         @Override
-        public void onMessage(String message, final int what) {
-            Log.e("UpdateActivity", "Error: " + message + " code: " + what);
+        public void onMessage(String message, final int code) {
+            Log.e("UpdateActivity", "Error: " + message + " code: " + code);
             // The UI reaction is posted to the main looper because the callback arrives off the
             // main thread.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -185,7 +185,7 @@ public class UpdateActivity extends FragmentActivity implements UpdateListener {
                     if (currentState == 1) {
                         showMainFragment(false, localAllowed);
                     } else if (currentState == 2) {
-                        if (what == 1008) {
+                        if (code == 1008) {
                             Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -241,10 +241,10 @@ public class UpdateActivity extends FragmentActivity implements UpdateListener {
 
     private void showAbInfo() {
         Log.i("UpdateActivity", "showABInfoUI");
-        FragmentManager mFragMgr = getSupportFragmentManager();
-        FragmentTransaction mTransaction = mFragMgr.beginTransaction();
-        mTransaction.replace(R.id.settingsFragment, UpdateDoneFragment.newInstance());
-        mTransaction.commit();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.settingsFragment, UpdateDoneFragment.newInstance());
+        transaction.commit();
     }
 
     private void onDownloadComplete() {
@@ -254,17 +254,17 @@ public class UpdateActivity extends FragmentActivity implements UpdateListener {
 
     private void showDownloadFragment() {
         progressFragment = ProgressFragment.newInstance();
-        FragmentManager mFragMgr = getSupportFragmentManager();
-        FragmentTransaction mTransaction = mFragMgr.beginTransaction();
-        mTransaction.replace(R.id.settingsFragment, (ProgressFragment) progressFragment);
-        mTransaction.commit();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.settingsFragment, (ProgressFragment) progressFragment);
+        transaction.commit();
     }
 
     private void showRomInfo() {
-        FragmentManager mFragMgr = getSupportFragmentManager();
-        FragmentTransaction mTransaction = mFragMgr.beginTransaction();
-        mTransaction.replace(R.id.settingsFragment, UpdateAvailableFragment.newInstance(romInfo));
-        mTransaction.commit();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.settingsFragment, UpdateAvailableFragment.newInstance(romInfo));
+        transaction.commit();
     }
 
     @Override
@@ -368,9 +368,9 @@ public class UpdateActivity extends FragmentActivity implements UpdateListener {
         serviceConnection = new ServiceConnection() {
 
             @Override
-            public void onServiceConnected(ComponentName className, IBinder b) {
+            public void onServiceConnected(ComponentName className, IBinder service) {
                 Log.i("UpdateActivity", "Service is connected");
-                otaService = OtaService.Stub.asInterface(b);
+                otaService = OtaService.Stub.asInterface(service);
                 try {
                     // When the service reports status 4, completion is replayed through
                     // updateCallback so the done screen appears at once.
@@ -402,7 +402,7 @@ public class UpdateActivity extends FragmentActivity implements UpdateListener {
         // carried a validated ROM.
         serviceIntent = new Intent(UpdateActivity.this, OTAUpdateService2.class);
 
-        boolean serviceStarted = false;
+        boolean hasValidatedRom = false;
         if (getIntent() != null && getIntent().hasExtra("EXTRA_VALIDATED_ROM")) {
             validatedRomBundle = getIntent().getBundleExtra("EXTRA_VALIDATED_ROM");
             String json = validatedRomBundle.getString("JSON_RESPONSE");
@@ -413,10 +413,10 @@ public class UpdateActivity extends FragmentActivity implements UpdateListener {
             command = getIntent().getIntExtra("com.android.update.extra.COMMAND", -1);
             localAllowed = getIntent().getBooleanExtra("EXTRA_IS_LOCAL_ALLOWED", false);
             serviceIntent.putExtra("EXTRA_VALIDATED_ROM", validatedRomBundle);
-            serviceStarted = true;
+            hasValidatedRom = true;
         }
 
-        if (serviceStarted) {
+        if (hasValidatedRom) {
             Log.i("UpdateActivity", "Starting ota update service binding...");
             // The stored preference overrides the extra read above.
             localAllowed = OtaUpdateUtils.readBooleanPref(this, "PREF_ALLOW_LOCAL", false);

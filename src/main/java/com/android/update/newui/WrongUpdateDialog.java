@@ -69,7 +69,7 @@ public class WrongUpdateDialog extends DialogFragment {
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Log.i("TestW", "currentStatus: " + status);
+                Log.i("WrongUpdateDialog", "currentStatus: " + status);
                 // Status 2 starts a non-local update again. Every other value goes through
                 // retryUpdate.
                 if (status == 2)
